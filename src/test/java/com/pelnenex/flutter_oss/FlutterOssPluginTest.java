@@ -8,7 +8,7 @@ import android.content.Context;
 import android.os.Build;
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
-import io.flutter.plugin.common.DartSide;
+import host.DartSide;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.PluginRegistry;
 

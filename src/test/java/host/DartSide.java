@@ -1,8 +1,12 @@
-package io.flutter.plugin.common;
+package host;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
