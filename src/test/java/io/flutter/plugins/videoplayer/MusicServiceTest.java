@@ -1,14 +1,25 @@
 package io.flutter.plugins.videoplayer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
+import android.widget.TextView;
+
+import host.DartSide;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -47,17 +58,40 @@ public class MusicServiceTest {
         EventBus.getDefault().unregister(this);
     }
 
-    private NotificationManager notifications() {
+    static NotificationManager notifications(Context app) {
         return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
-    /** The player notification as the status bar inflates it. */
-    private View shown() {
-        return shadowOf(notifications()).getNotification(1).contentView.apply(app, new FrameLayout(app));
+    /** The player notification as the status bar inflates it, or null when there is none. */
+    static View shown(Context app) {
+        Notification notification = shadowOf(notifications(app)).getNotification(1);
+        return notification == null ? null : notification.contentView.apply(app, new FrameLayout(app));
     }
 
-    private int icon(View view, int id) {
+    static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    static int icon(View view, int id) {
         return shadowOf(((ImageView) view.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    static Bitmap bitmap(View view, int id) {
+        return ((BitmapDrawable) ((ImageView) view.findViewById(id)).getDrawable()).getBitmap();
+    }
+
+    /** Writes a 20x30 cover image and answers its path. */
+    static String cover(Context app) throws Exception {
+        File file = new File(app.getCacheDir(), "cover.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(20, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file.getPath();
+    }
+
+    /** Glide loads the cover on its own threads and answers on the main looper. */
+    static void waitForName(Context app, String name) {
+        DartSide.waitFor(() -> text(shown(app), R.id.tv_name).equals(name));
     }
 
     @Test
@@ -65,12 +99,63 @@ public class MusicServiceTest {
         bind.startService();
         assertEquals(R.layout.audio_play_notification,
                 shadowOf(service).getLastForegroundNotification().contentView.getLayoutId());
-        View view = shown();
+        View view = shown(app);
         assertEquals(R.mipmap.little_player_play, icon(view, R.id.img_pause));
         view.findViewById(R.id.img_last).performClick();
         view.findViewById(R.id.img_pause).performClick();
         view.findViewById(R.id.img_next).performClick();
         shadowOf(app.getMainLooper()).idle();
         assertEquals(List.of(0, 1, 2), events);
+    }
+
+    @Test
+    public void updateMusicNotificationShowsCoverNameAuthorAndPauseIcon() throws Exception {
+        bind.startService();
+        bind.updateMusicNotification(cover(app), "Song", "Singer", true);
+        waitForName(app, "Song");
+        View view = shown(app);
+        assertEquals("Singer", text(view, R.id.tv_author));
+        assertEquals(R.mipmap.little_player_pause, icon(view, R.id.img_pause));
+        assertEquals(30, bitmap(view, R.id.image).getHeight());
+    }
+
+    @Test
+    public void updateNotificationSwitchesPlayPauseIcon() {
+        bind.startService();
+        bind.updateNotification(true);
+        assertEquals(R.mipmap.little_player_pause, icon(shown(app), R.id.img_pause));
+        bind.updateNotification(false);
+        assertEquals(R.mipmap.little_player_play, icon(shown(app), R.id.img_pause));
+    }
+
+    @Test
+    public void updateBeforeStartServiceShowsNothing() {
+        bind.updateNotification(true);
+        assertTrue(shadowOf(notifications(app)).getAllNotifications().isEmpty());
+    }
+
+    @Test
+    public void closeServiceRemovesNotificationAndStops() {
+        bind.startService();
+        bind.closeService();
+        assertNull(shown(app));
+        assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
+    public void receiverPostsCloseAndIgnoresOtherActions() {
+        app.sendBroadcast(new Intent("com.beike.video_player.close").setClass(app, MusicReceiver.class));
+        app.sendBroadcast(new Intent("com.beike.video_player.stop").setClass(app, MusicReceiver.class));
+        shadowOf(app.getMainLooper()).idle();
+        assertEquals(List.of(3), events);
+    }
+
+    @Test
+    public void notificationTapOpensVideoPlayerActivityThatFinishes() throws Exception {
+        bind.startService();
+        shadowOf(notifications(app)).getNotification(1).contentIntent.send();
+        Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(VideoPlayerActivity.class.getName(), opened.getComponent().getClassName());
+        assertTrue(Robolectric.buildActivity(VideoPlayerActivity.class, opened).create().get().isFinishing());
     }
 }

@@ -1,6 +1,14 @@
-package host;
+package io.flutter.plugins.videoplayer;
+
+import static io.flutter.plugins.videoplayer.MusicServiceTest.bitmap;
+import static io.flutter.plugins.videoplayer.MusicServiceTest.icon;
+import static io.flutter.plugins.videoplayer.MusicServiceTest.shown;
+import static io.flutter.plugins.videoplayer.MusicServiceTest.text;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
+import android.view.View;
 
 import com.pelnenex.flutter_oss.FlutterOssPluginTest;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
@@ -8,6 +16,8 @@ import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelpay.PayResp;
 
+import host.DartSide;
+import host.WeChatApp;
 import io.flutter.plugin.common.MethodChannel;
 
 
@@ -18,8 +28,11 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.Consumer;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -74,5 +87,43 @@ public class HostExample {
                 System.out.println("WeChat " + response.getKey() + " to " + flavour[0] + " -> pending call got " + pending.text);
             }
         }
+    }
+
+    @Subscribe
+    public void onEvent(NotificationEvent event) {
+        System.out.println("Player EventBus got NotificationEvent " + event.eventType);
+    }
+
+    private void printNotification(String step) {
+        View view = shown(app);
+        System.out.println("Player after " + step + ": " + (view == null ? "no notification" : "name '"
+                + text(view, R.id.tv_name) + "', author '" + text(view, R.id.tv_author) + "', cover "
+                + bitmap(view, R.id.image).getWidth() + "x" + bitmap(view, R.id.image).getHeight() + ", "
+                + (icon(view, R.id.img_pause) == R.mipmap.little_player_pause ? "pause" : "play") + " icon"));
+    }
+
+    @Test
+    public void playerNotification() throws Exception {
+        EventBus.getDefault().register(this);
+        MusicService service = Robolectric.buildService(MusicService.class).create().get();
+        MusicService.MusicBind bind = (MusicService.MusicBind) service.onBind(new Intent(app, MusicService.class));
+        bind.startService();
+        printNotification("startService");
+        bind.updateMusicNotification(MusicServiceTest.cover(app), "Morning Song", "The Singer", true);
+        MusicServiceTest.waitForName(app, "Morning Song");
+        printNotification("updateMusicNotification(cover 20x30, 'Morning Song', 'The Singer', play)");
+        bind.updateNotification(false);
+        printNotification("updateNotification(false)");
+        for (int button : new int[] {R.id.img_last, R.id.img_pause, R.id.img_next}) {
+            shown(app).findViewById(button).performClick();
+        }
+        shadowOf(app.getMainLooper()).idle();
+        shadowOf(MusicServiceTest.notifications(app)).getNotification(1).contentIntent.send();
+        Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        System.out.println("Player tap opens " + opened.getComponent().getClassName() + ", finishing at once: "
+                + Robolectric.buildActivity(VideoPlayerActivity.class, opened).create().get().isFinishing());
+        bind.closeService();
+        printNotification("closeService");
+        EventBus.getDefault().unregister(this);
     }
 }
