@@ -20,7 +20,6 @@ import host.DartSide;
 import host.WeChatApp;
 import io.flutter.plugin.common.MethodChannel;
 
-
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
