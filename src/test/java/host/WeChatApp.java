@@ -3,8 +3,8 @@ package host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
@@ -22,7 +22,7 @@ public final class WeChatApp {
     }
 
     public static void answer(String appPackage, BaseResp resp) throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
+        Application app = RuntimeEnvironment.getApplication();
         Bundle bundle = new Bundle();
         resp.toBundle(bundle);
         bundle.putString("wx_token_key", "com.tencent.mm.openapi.token");
@@ -33,7 +33,7 @@ public final class WeChatApp {
         MMessageActV2.send(app, args);
         // Android resolves the started component, an activity or an alias of one, in the app that declares it: the
         // flavour's package on a device, this test app here.
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent intent = shadowOf(app).getNextStartedActivity();
         ActivityInfo info = app.getPackageManager().getActivityInfo(new ComponentName(app, intent.getComponent().getClassName()), 0);
         String entry = info.targetActivity != null ? info.targetActivity : info.name;
         Robolectric.buildActivity(Class.forName(entry).asSubclass(Activity.class), intent).create();

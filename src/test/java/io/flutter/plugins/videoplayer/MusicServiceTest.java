@@ -20,7 +20,6 @@ import host.DartSide;
 
 import java.io.File;
 import java.io.FileOutputStream;
-
 import java.util.ArrayList;
 import java.util.List;
 
