@@ -12,6 +12,7 @@ import com.alibaba.sdk.android.oss.callback.OSSCompletedCallback;
 import com.alibaba.sdk.android.oss.callback.OSSProgressCallback;
 import com.alibaba.sdk.android.oss.common.OSSLog;
 import com.alibaba.sdk.android.oss.common.auth.OSSCustomSignerCredentialProvider;
+import com.alibaba.sdk.android.oss.common.utils.IOUtils;
 import com.alibaba.sdk.android.oss.common.utils.OSSUtils;
 import com.alibaba.sdk.android.oss.model.GetObjectRequest;
 import com.alibaba.sdk.android.oss.model.GetObjectResult;
@@ -23,6 +24,7 @@ import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugin.common.PluginRegistry;
 
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -72,9 +74,9 @@ public class FlutterOssPlugin implements FlutterPlugin, MethodChannel.MethodCall
 
         }
       };
-      // The client is built on a background thread, so "initFinished" is returned before client is
-      // assigned. An upload sent right after init can still find client == null and get the
-      // "Client == null" error.
+      // The client is built on a background thread, and "initFinished" is returned on the main thread
+      // once client is assigned, so an upload sent right after init finds it.
+      final Activity activity = new Activity();
       Thread thread = new Thread(new Runnable() {
         @Override
         public void run() {
@@ -83,10 +85,15 @@ public class FlutterOssPlugin implements FlutterPlugin, MethodChannel.MethodCall
           } catch (Exception e) {
             e.printStackTrace();
           }
+          activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+              result.success("initFinished");
+            }
+          });
         }
       });
       thread.start();
-      result.success("initFinished");
     } else if (call.method.equals("enableLog")) {
       OSSLog.enableLog();
       result.success("enableLogSuccess");
@@ -161,11 +168,16 @@ public class FlutterOssPlugin implements FlutterPlugin, MethodChannel.MethodCall
         public void onProgress(GetObjectRequest request, long currentSize, long taotolSize) {
 
           OSSLog.logDebug("getobj_progress: " + currentSize + "  total_size: " + taotolSize, false);
-          HashMap<String, Object> progress = new HashMap<>();
+          final HashMap<String, Object> progress = new HashMap<>();
           progress.put("currentSize", currentSize);
           progress.put("totalSize", taotolSize);
           progress.put("localPath", localFile);
-          channel.invokeMethod("downloading", progress);
+          activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+              channel.invokeMethod("downloading", progress);
+            }
+          });
 
         }
       });
@@ -175,24 +187,40 @@ public class FlutterOssPlugin implements FlutterPlugin, MethodChannel.MethodCall
           public void onSuccess(GetObjectRequest request, GetObjectResult res) {// 请求成功
             InputStream inputStream = res.getObjectContent();
             // The whole object is held in memory, in a buffer sized from the reported content
-            // length, before anything is written.
+            // length, before anything is written. A read that fails or ends early is reported as
+            // "downloadFailure".
             byte[] buffer = new byte[((int) res.getContentLength())];
             int count = 0;
 
             while (count < res.getContentLength()) {
               try {
                 int bytesRead = inputStream.read(buffer, count, buffer.length - count);
+                if (bytesRead == -1) {
+                  throw new EOFException("Object content ended after " + count + " bytes");
+                }
                 count += bytesRead;
               } catch (Exception e) {
                 OSSLog.logInfo(e.toString());
+                IOUtils.safeClose(inputStream);
+                activity.runOnUiThread(new Runnable() {
+                  @Override
+                  public void run() {
+                    channel.invokeMethod("downloadFailure", localFile);
+                  }
+                });
+                return;
               }
             }
+            IOUtils.safeClose(inputStream);
             // The file is written in one pass after the full read. An error while writing is
             // reported as "downloadFailure".
             try {
               FileOutputStream fileOutputStream = new FileOutputStream(localFile);
-              fileOutputStream.write(buffer);
-              fileOutputStream.close();
+              try {
+                fileOutputStream.write(buffer);
+              } finally {
+                fileOutputStream.close();
+              }
               activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

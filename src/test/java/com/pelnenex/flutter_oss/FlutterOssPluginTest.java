@@ -12,8 +12,14 @@ import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.PluginRegistry;
 
+import java.io.BufferedReader;
 import java.io.File;
-import java.lang.reflect.Field;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
@@ -42,28 +48,16 @@ public class FlutterOssPluginTest {
         oss.close();
     }
 
-    /** Attaches the plugin as the v2 engine does, calls init and waits until its client exists; answers init's answer. */
-    public static String attachAndInit(DartSide dart, Context app, String endPoint, String bucket) throws Exception {
+    /** Attaches the plugin as the v2 engine does and calls init; answers init's answer. */
+    public static String attachAndInit(DartSide dart, Context app, String endPoint, String bucket) {
         FlutterOssPlugin plugin = new FlutterOssPlugin();
         plugin.onAttachedToEngine(new FlutterPlugin.FlutterPluginBinding(app, dart.messenger));
-        String answer = dart.call("init", new HashMap<>(Map.of("endPoint", endPoint, "bucket", bucket,
+        return dart.call("init", new HashMap<>(Map.of("endPoint", endPoint, "bucket", bucket,
                 "accessKey", "key-id", "secretKey", "key-secret")));
-        Field client = FlutterOssPlugin.class.getDeclaredField("client");
-        client.setAccessible(true);
-        DartSide.waitFor(() -> get(client, plugin) != null);
-        return answer;
     }
 
-    private void attachAndInit(String bucket) throws Exception {
+    private void attachAndInit(String bucket) {
         assertEquals("success initFinished", attachAndInit(dart, app, oss.endPoint(), bucket));
-    }
-
-    private static Object get(Field field, Object owner) {
-        try {
-            return field.get(owner);
-        } catch (IllegalAccessException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     public static HashMap<String, Object> object(String objectKey, File localFile) {
@@ -117,6 +111,25 @@ public class FlutterOssPluginTest {
         assertEquals("error 0 file == null", dart.call("uploadFile", object("absent.bin", local)));
         download("absent.bin", local);
         assertTrue(dart.received("downloadFailure") && !local.exists());
+    }
+
+    @Test
+    public void downloadCutShortFails() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try (Socket socket = server.accept()) {
+                    new BufferedReader(new InputStreamReader(socket.getInputStream())).lines()
+                            .takeWhile(line -> !line.isEmpty()).count();
+                    socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 10\r\n\r\nabc".getBytes());
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+            }).start();
+            attachAndInit(dart, app, "http://127.0.0.1:" + server.getLocalPort(), "photos");
+            File local = new File(app.getCacheDir(), "cut.bin");
+            download("cut.bin", local);
+            assertTrue(dart.received("downloadFailure") && !local.exists());
+        }
     }
 
     @Test

@@ -57,7 +57,7 @@ public class MusicService extends Service {
         }
 
         /**
-         * notificationManager is null below API 26, so there only stopSelf runs.
+         * notificationManager is null until startService, so then only stopSelf runs.
          */
         public void closeService() {
             if (notificationManager != null) {
@@ -139,8 +139,6 @@ public class MusicService extends Service {
         PendingIntent pausePendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, pauseIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         contentViewForeGround.setOnClickPendingIntent(R.id.img_pause, pausePendingIntent);
 
-        // Only this branch assigns notificationManager. Below API 26, updateContentView and
-        // closeService therefore never notify or cancel through it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
             NotificationChannel channel = createNotificationChannel();
@@ -165,6 +163,7 @@ public class MusicService extends Service {
                             .setContentIntent(pendingActivityForeground)
                             .setDefaults(-1)
                             .setContent(contentViewForeGround);
+            notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         }
 
         startForeground(NOTIFICATION_PENDINGINTENT_ID, builder.build());

@@ -1,6 +1,7 @@
 package io.flutter.plugins.videoplayer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Build;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -32,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MusicServiceTest {
@@ -125,6 +128,18 @@ public class MusicServiceTest {
         assertEquals(R.mipmap.little_player_pause, icon(shown(app), R.id.img_pause));
         bind.updateNotification(false);
         assertEquals(R.mipmap.little_player_play, icon(shown(app), R.id.img_pause));
+    }
+
+    @Test
+    public void belowApi26UpdateRepostsAndCloseRemovesNotification() {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.N_MR1);
+        bind.startService();
+        Notification started = shadowOf(notifications(app)).getNotification(1);
+        bind.updateNotification(true);
+        assertNotSame(started, shadowOf(notifications(app)).getNotification(1));
+        assertEquals(R.mipmap.little_player_pause, icon(shown(app), R.id.img_pause));
+        bind.closeService();
+        assertNull(shown(app));
     }
 
     @Test
