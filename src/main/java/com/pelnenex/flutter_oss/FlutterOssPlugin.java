@@ -165,12 +165,12 @@ public class FlutterOssPlugin implements FlutterPlugin, MethodChannel.MethodCall
       // localPath, not through result.
       get.setProgressListener(new OSSProgressCallback<GetObjectRequest>() {
         @Override
-        public void onProgress(GetObjectRequest request, long currentSize, long taotolSize) {
+        public void onProgress(GetObjectRequest request, long currentSize, long totalSize) {
 
-          OSSLog.logDebug("getobj_progress: " + currentSize + "  total_size: " + taotolSize, false);
+          OSSLog.logDebug("getobj_progress: " + currentSize + "  total_size: " + totalSize, false);
           final HashMap<String, Object> progress = new HashMap<>();
           progress.put("currentSize", currentSize);
-          progress.put("totalSize", taotolSize);
+          progress.put("totalSize", totalSize);
           progress.put("localPath", localFile);
           activity.runOnUiThread(new Runnable() {
             @Override
@@ -189,7 +189,7 @@ public class FlutterOssPlugin implements FlutterPlugin, MethodChannel.MethodCall
             // The whole object is held in memory, in a buffer sized from the reported content
             // length, before anything is written. A read that fails or ends early is reported as
             // "downloadFailure".
-            byte[] buffer = new byte[((int) res.getContentLength())];
+            byte[] buffer = new byte[(int) res.getContentLength()];
             int count = 0;
 
             while (count < res.getContentLength()) {
