@@ -26,7 +26,7 @@ public class MusicService extends Service {
      * The same id is used for startForeground, notify and cancel, so every update replaces the one
      * player notification.
      */
-    private static final int NOTIFICATION_PENDINGINTENT_ID = 1;
+    private static final int NOTIFICATION_ID = 1;
 
     public class MusicBind extends Binder {
         public void startService() {
@@ -38,16 +38,14 @@ public class MusicService extends Service {
          * only when the bitmap is ready, so if the load never succeeds the notification stays as
          * it was.
          */
-        public void updateMusicNotification(String imgUrl, String musicName, final String author, final boolean play) {
-            final String title = musicName;
-            final String teacherName = author;
+        public void updateMusicNotification(String imgUrl, final String musicName, final String author, final boolean play) {
             Glide.with(getApplicationContext())
                     .asBitmap()
                     .load(imgUrl)
                     .into(new SimpleTarget<Bitmap>() {
                         @Override
                         public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
-                            updateContentView(resource, title, teacherName, play);
+                            updateContentView(resource, musicName, author, play);
                         }
                     });
         }
@@ -62,7 +60,7 @@ public class MusicService extends Service {
         public void closeService() {
             if (notificationManager != null) {
                 stopForeground(true);
-                notificationManager.cancel(NOTIFICATION_PENDINGINTENT_ID);
+                notificationManager.cancel(NOTIFICATION_ID);
             }
             stopSelf();
         }
@@ -161,12 +159,12 @@ public class MusicService extends Service {
                     new NotificationCompat.Builder(getApplicationContext())
                             .setAutoCancel(false)
                             .setContentIntent(pendingActivityForeground)
-                            .setDefaults(-1)
+                            .setDefaults(NotificationCompat.DEFAULT_ALL)
                             .setContent(contentViewForeGround);
             notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         }
 
-        startForeground(NOTIFICATION_PENDINGINTENT_ID, builder.build());
+        startForeground(NOTIFICATION_ID, builder.build());
     }
 
     private NotificationChannel createNotificationChannel() {
@@ -200,7 +198,7 @@ public class MusicService extends Service {
             builder.build().contentView.setImageViewResource(R.id.img_pause, R.mipmap.little_player_play);
         }
         if (notificationManager != null) {
-            notificationManager.notify(NOTIFICATION_PENDINGINTENT_ID, builder.build());
+            notificationManager.notify(NOTIFICATION_ID, builder.build());
         }
     }
 
@@ -219,7 +217,7 @@ public class MusicService extends Service {
             builder.build().contentView.setImageViewResource(R.id.img_pause, R.mipmap.little_player_play);
         }
         if (notificationManager != null) {
-            notificationManager.notify(NOTIFICATION_PENDINGINTENT_ID, builder.build());
+            notificationManager.notify(NOTIFICATION_ID, builder.build());
         }
     }
 }
