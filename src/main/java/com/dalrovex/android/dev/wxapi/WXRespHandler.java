@@ -35,25 +35,25 @@ public class WXRespHandler {
     }
 
     private static void handleAuthResponse(SendAuth.Resp resp){
-        if(resp.errCode == 0){
+        if(resp.errCode == BaseResp.ErrCode.ERR_OK){
             // The auth code from the SDK is what the Dart side receives on success.
             result.success(resp.code);
         }else{
-            // errCode 0 means success. Any other code becomes a Flutter error whose code is that
+            // ERR_OK (0) means success. Any other code becomes a Flutter error whose code is that
             // number as a string, for example -2 gives "-2".
             result.error(""+resp.errCode,resp.errStr,null);
         }
     }
 
     private static void handleShareResponse(SendMessageToWX.Resp resp){
-        if(resp.errCode == 0){
+        if(resp.errCode == BaseResp.ErrCode.ERR_OK){
             result.success("");
         }else{
             result.error(""+resp.errCode,resp.errStr,null);
         }
     }
     private static void handlePayResponse(PayResp resp){
-        if(resp.errCode == 0){
+        if(resp.errCode == BaseResp.ErrCode.ERR_OK){
             Log.d("WXRespHandler", "handlePayResponse: 支付成功");
             result.success("");
         }else{
